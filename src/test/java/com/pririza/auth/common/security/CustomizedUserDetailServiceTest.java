@@ -59,10 +59,6 @@ class CustomizedUserDetailServiceTest {
 				.filter(auth -> auth instanceof GrantedAuth).findFirst().get();
 	}
 
-	static Set<Object> set(Object... values) {
-		return new HashSet<>(Arrays.asList(values));
-	}
-
 	static Set<Object> set(Object list) {
 		return new HashSet<>((Collection<?>) list);
 	}
@@ -92,14 +88,14 @@ class CustomizedUserDetailServiceTest {
 	@Test
 	void fillsAllEightKindsOfPrivilegeData() {
 		GrantedAuth auth = grantedAuth(service.loadUserByUsername("alice"));
-		assertEquals(set(10L, 11L), set(auth.getOptionValue(GrantedAuth.GRANTED_Roles)));
+		assertEquals(Set.of(10L, 11L), set(auth.getOptionValue(GrantedAuth.GRANTED_Roles)));
 		assertEquals(1L, auth.getOptionValue(GrantedAuth.USER_ORG));
 		assertEquals("Head Office", auth.getOptionValue(GrantedAuth.USER_ORG_NAME));
-		assertEquals(set(5L, 6L), set(auth.getOptionValue(GrantedAuth.ADMIN_JOINED_CATALOGs)));
+		assertEquals(Set.of(5L, 6L), set(auth.getOptionValue(GrantedAuth.ADMIN_JOINED_CATALOGs)));
 		// only the scope of the user's own org whose catalog the user joined
 		assertEquals(List.of(50L), auth.getOptionValue(GrantedAuth.ADMIN_SCOPEs));
-		assertEquals(set(50L, 51L, 52L, 53L, 54L), set(auth.getOptionValue(GrantedAuth.USER_GRANTED_SCOPEs)));
-		assertEquals(set(1L, 2L), set(auth.getOptionValue(GrantedAuth.USER_GRANTED_ORGs)));
+		assertEquals(Set.of(50L, 51L, 52L, 53L, 54L), set(auth.getOptionValue(GrantedAuth.USER_GRANTED_SCOPEs)));
+		assertEquals(Set.of(1L, 2L), set(auth.getOptionValue(GrantedAuth.USER_GRANTED_ORGs)));
 		// report: bits 1 and 4 granted, 4 directly and through the group yet counted once; user: none
 		assertEquals(Map.of("report", 5, "user", 0), auth.getOptionValue(GrantedAuth.FEATUREs_BIT));
 		// 51 merges two roles' criteria; 53 (criteria not JSON) and 54 (null criteria) get "*"
@@ -123,13 +119,13 @@ class CustomizedUserDetailServiceTest {
 	void helperReadsCurrentUsersPrivileges() {
 		SecurityContextHolder.getContext().setAuthentication(context.getBean(DaoAuthenticationProvider.class)
 				.authenticate(new UsernamePasswordAuthenticationToken("alice", "alice-pw")));
-		assertEquals(set(10L, 11L), set(GrantedAuthHelper.getGrantedRoles()));
+		assertEquals(Set.of(10L, 11L), set(GrantedAuthHelper.getGrantedRoles()));
 		assertEquals(1L, GrantedAuthHelper.getUserOrg());
 		assertEquals("Head Office", GrantedAuthHelper.getUserOrgName());
-		assertEquals(set(5L, 6L), set(GrantedAuthHelper.getJoinedCatalogs()));
+		assertEquals(Set.of(5L, 6L), set(GrantedAuthHelper.getJoinedCatalogs()));
 		assertEquals(List.of(50L), GrantedAuthHelper.getAdminScopes());
-		assertEquals(set(50L, 51L, 52L, 53L, 54L), set(GrantedAuthHelper.getUserGrantedScopes()));
-		assertEquals(set(1L, 2L), set(GrantedAuthHelper.getUserGrantedOrgs()));
+		assertEquals(Set.of(50L, 51L, 52L, 53L, 54L), set(GrantedAuthHelper.getUserGrantedScopes()));
+		assertEquals(Set.of(1L, 2L), set(GrantedAuthHelper.getUserGrantedOrgs()));
 		// admin scope 50 overrides its criteria with "*"
 		assertEquals(Map.of(50L, Set.of("*"), 51L, Set.of("red", "blue", "green"),
 				52L, Set.of("green"), 53L, Set.of("*"), 54L, Set.of("*")), GrantedAuthHelper.getDataPrivileges());
