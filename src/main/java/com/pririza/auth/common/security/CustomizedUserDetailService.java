@@ -399,6 +399,7 @@ public class CustomizedUserDetailService extends JdbcDaoImpl implements UserDeta
      */
     public void setCriterias(Long userId, GrantedAuth grantedAuth) { 
         Map<Long, Set<String>> criterias = new HashMap<>();
+        Set<Long> unparsedScopes = new HashSet<>();
         try (Connection conn = dataSource.getConnection();
              PreparedStatement ps = conn.prepareStatement(criteriaQuery)) {
             ps.setLong(1, userId);
@@ -419,12 +420,12 @@ public class CustomizedUserDetailService extends JdbcDaoImpl implements UserDeta
                     }
                     try {
                         // A value that does not parse as a JSON array is logged and skipped; the
-                        // scope keeps any tags from its other rows, or ends up with "*" if none
-                        // parsed.
+                        // scope keeps any tags from its other rows, and never gets "*".
                         List<String> tags = JSONArray.parseArray(tagsJson, String.class);
                         criteria.addAll(tags);
                     } catch (Exception parseException) {
                         logger.error("Error occured when parsing [" + tagsJson + "].");
+                        unparsedScopes.add(scopeId);
                     }
                 }
             }
@@ -437,7 +438,7 @@ public class CustomizedUserDetailService extends JdbcDaoImpl implements UserDeta
             // Example: scope 7 seen only with null criteria ends as {"*"}, while scope 8 seen with
             // ["a"] and ["b"] ends as {"a","b"}.
             Set<String> criteria = criterias.get(scopeId);
-            if (criteria.size() == 0) {
+            if (criteria.size() == 0 && !unparsedScopes.contains(scopeId)) {
                 criteria.add("*");
             }
         }

@@ -98,9 +98,9 @@ class CustomizedUserDetailServiceTest {
 		assertEquals(Set.of(1L, 2L), set(auth.getOptionValue(GrantedAuth.USER_GRANTED_ORGs)));
 		// report: bits 1 and 4 granted, 4 directly and through the group yet counted once; user: none
 		assertEquals(Map.of("report", 5, "user", 0), auth.getOptionValue(GrantedAuth.FEATUREs_BIT));
-		// 51 merges two roles' criteria; 53 (criteria not JSON) and 54 (null criteria) get "*"
+		// 51 merges two roles' criteria; 54 (null criteria) gets "*", 53 (criteria not JSON) no tags
 		assertEquals(Map.of(50L, Set.of("red", "blue"), 51L, Set.of("red", "blue", "green"),
-				52L, Set.of("green"), 53L, Set.of("*"), 54L, Set.of("*")),
+				52L, Set.of("green"), 53L, Set.of(), 54L, Set.of("*")),
 				auth.getOptionValue(GrantedAuth.CRITERIAs));
 	}
 
@@ -128,7 +128,7 @@ class CustomizedUserDetailServiceTest {
 		assertEquals(Set.of(1L, 2L), set(GrantedAuthHelper.getUserGrantedOrgs()));
 		// admin scope 50 overrides its criteria with "*"
 		assertEquals(Map.of(50L, Set.of("*"), 51L, Set.of("red", "blue", "green"),
-				52L, Set.of("green"), 53L, Set.of("*"), 54L, Set.of("*")), GrantedAuthHelper.getDataPrivileges());
+				52L, Set.of("green"), 53L, Set.of(), 54L, Set.of("*")), GrantedAuthHelper.getDataPrivileges());
 		assertEquals(Map.of("report", 5, "user", 0),
 				GrantedAuthHelper.getGrantedAuth().getOptionValue(GrantedAuth.FEATUREs_BIT));
 	}
