@@ -206,7 +206,7 @@ public class CustomizedUserDetailService extends JdbcDaoImpl implements UserDeta
         authorities.add(grantedAuth);
 
         // set user granted roles
-        serUserRoleInfo(userId, grantedAuth);
+        setUserRoleInfo(userId, grantedAuth);
 
         // set user's org
         setUserOrgInfo(userId, grantedAuth);
@@ -234,7 +234,7 @@ public class CustomizedUserDetailService extends JdbcDaoImpl implements UserDeta
      * Collects the user's role ids; when there are none the GRANTED_ROLEs key is never added, so
      * readers must treat a missing key as an empty grant.
      */
-    public void serUserRoleInfo(Long userId, GrantedAuth grantedAuth) {
+    public void setUserRoleInfo(Long userId, GrantedAuth grantedAuth) {
         List<Long> roles = new LinkedList();
         try (Connection conn = dataSource.getConnection();
              PreparedStatement ps = conn.prepareStatement(userRolesQuery)) {
