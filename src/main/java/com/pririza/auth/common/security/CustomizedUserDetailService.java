@@ -251,7 +251,7 @@ public class CustomizedUserDetailService extends JdbcDaoImpl implements UserDeta
             throw new RuntimeException("Failed to get user granted roles.", sqlException);
         }
         if (roles.size() > 0) {
-            grantedAuth.addOptionValue("GRANTED_ROLEs", roles);
+            grantedAuth.addOptionValue(GrantedAuth.GRANTED_Roles, roles);
         }
     }
 
@@ -265,8 +265,8 @@ public class CustomizedUserDetailService extends JdbcDaoImpl implements UserDeta
             ps.setLong(1, userId);
             try (ResultSet rs = ps.executeQuery();) {
                 if (rs.next()) {
-                    grantedAuth.addOptionValue("USER_ORG", rs.getLong(1));
-                    grantedAuth.addOptionValue("USER_ORG_FULLNAME", rs.getString(2));
+                    grantedAuth.addOptionValue(GrantedAuth.USER_ORG, rs.getLong(1));
+                    grantedAuth.addOptionValue(GrantedAuth.USER_ORG_NAME, rs.getString(2));
                 }
             }
         } catch (SQLException sqlException) {
@@ -293,7 +293,7 @@ public class CustomizedUserDetailService extends JdbcDaoImpl implements UserDeta
             throw new RuntimeException("Failed to get user dept.", sqlException);
         }
         if (adminScopes.size() > 0) {
-            grantedAuth.addOptionValue("ADMIN_SCOPEs", adminScopes);
+            grantedAuth.addOptionValue(GrantedAuth.ADMIN_SCOPEs, adminScopes);
         }
     }
 
@@ -317,7 +317,7 @@ public class CustomizedUserDetailService extends JdbcDaoImpl implements UserDeta
             throw new RuntimeException("Failed to get user dept.", sqlException);
         }
         if (userGrantedScopes.size() > 0) {
-            grantedAuth.addOptionValue("USER_GRANTED_SCOPEs", userGrantedScopes);
+            grantedAuth.addOptionValue(GrantedAuth.USER_GRANTED_SCOPEs, userGrantedScopes);
         }
     }
 
@@ -341,7 +341,7 @@ public class CustomizedUserDetailService extends JdbcDaoImpl implements UserDeta
             throw new RuntimeException("Failed to get user data role orgs.", sqlException);
         }
         if (userGrantedOrgs.size() > 0) {
-            grantedAuth.addOptionValue("USER_GRANTED_ORGs", userGrantedOrgs);
+            grantedAuth.addOptionValue(GrantedAuth.USER_GRANTED_ORGs, userGrantedOrgs);
         }
     }
 
@@ -366,7 +366,7 @@ public class CustomizedUserDetailService extends JdbcDaoImpl implements UserDeta
             throw new RuntimeException("Failed to get user data role orgs.", sqlException);
         }
         if (!featuresBit.isEmpty()) {
-            grantedAuth.addOptionValue("FEATUREs_BIT", featuresBit);
+            grantedAuth.addOptionValue(GrantedAuth.FEATUREs_BIT, featuresBit);
         }
     }
 
@@ -389,7 +389,7 @@ public class CustomizedUserDetailService extends JdbcDaoImpl implements UserDeta
             throw new RuntimeException("Failed to get user data role orgs.", sqlException);
         }
         if (joinedCatalogs.size() > 0) {
-            grantedAuth.addOptionValue("ADMIN_JOINED_CATALOGs", joinedCatalogs);
+            grantedAuth.addOptionValue(GrantedAuth.ADMIN_JOINED_CATALOGs, joinedCatalogs);
         }
     }
 
@@ -444,7 +444,7 @@ public class CustomizedUserDetailService extends JdbcDaoImpl implements UserDeta
         }
         // The key is added only when at least one granted scope was found.
         if (!criterias.isEmpty()) {
-            grantedAuth.addOptionValue("CRITERIAs", criterias);
+            grantedAuth.addOptionValue(GrantedAuth.CRITERIAs, criterias);
         }
     }
 }
