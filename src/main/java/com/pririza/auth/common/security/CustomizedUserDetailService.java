@@ -235,7 +235,7 @@ public class CustomizedUserDetailService extends JdbcDaoImpl implements UserDeta
      * readers must treat a missing key as an empty grant.
      */
     public void setUserRoleInfo(Long userId, GrantedAuth grantedAuth) {
-        List<Long> roles = new LinkedList();
+        List<Long> roles = new LinkedList<>();
         try (Connection conn = dataSource.getConnection();
              PreparedStatement ps = conn.prepareStatement(userRolesQuery)) {
             ps.setLong(1, userId);
@@ -279,7 +279,7 @@ public class CustomizedUserDetailService extends JdbcDaoImpl implements UserDeta
      * Collects the scope ids this user administers; the key is left out when the list is empty.
      */
     public void setAdminScopeInfo(Long userId, GrantedAuth grantedAuth) {
-        List<Long> adminScopes = new LinkedList();
+        List<Long> adminScopes = new LinkedList<>();
         try (Connection conn = dataSource.getConnection();
              PreparedStatement ps = conn.prepareStatement(adminScopesQuery)) {
             ps.setLong(1, userId);
@@ -302,7 +302,7 @@ public class CustomizedUserDetailService extends JdbcDaoImpl implements UserDeta
      * for grants through user groups.
      */
     public void setUserGrantedScopeInfo(Long userId, GrantedAuth grantedAuth) { 
-        List<Long> userGrantedScopes = new LinkedList();
+        List<Long> userGrantedScopes = new LinkedList<>();
         try (Connection conn = dataSource.getConnection();
              PreparedStatement ps = conn.prepareStatement(userGrantedScopesQuery)) {
             ps.setLong(1, userId);
@@ -326,7 +326,7 @@ public class CustomizedUserDetailService extends JdbcDaoImpl implements UserDeta
      * and the key is omitted when empty.
      */
     public void setUserGrantedOrgsInfo(Long userId, GrantedAuth grantedAuth) { 
-        List<Long> userGrantedOrgs = new LinkedList();
+        List<Long> userGrantedOrgs = new LinkedList<>();
         try (Connection conn = dataSource.getConnection();
              PreparedStatement ps = conn.prepareStatement(userGrantedOrgsQuery)) {
             ps.setLong(1, userId);
@@ -351,7 +351,7 @@ public class CustomizedUserDetailService extends JdbcDaoImpl implements UserDeta
      * in the sum.
      */
     public void setFeaturesBit(Long userId, GrantedAuth grantedAuth) {
-        Map<String, Integer> featuresBit = new HashMap();
+        Map<String, Integer> featuresBit = new HashMap<>();
         try (Connection conn = dataSource.getConnection();
              PreparedStatement ps = conn.prepareStatement(userGrantedFeaturesQuery)) {
             ps.setLong(1, userId);
